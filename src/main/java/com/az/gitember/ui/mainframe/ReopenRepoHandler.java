@@ -49,7 +49,7 @@ public final class ReopenRepoHandler implements Consumer<Project> {
             projects.add(0, project);
             Context.saveSettings();
         } catch (IOException | GitAPIException e) {
-            // a folder that is no repository ends here, with nothing changed
+            // a folder that is no repository fails at Git.open, before anything changes
             log.log(Level.INFO, "Cannot open " + folder, e);
             JOptionPane.showMessageDialog(frame, "Cannot open " + folder + ":\n" + e.getMessage(),
                     "Open repository", JOptionPane.ERROR_MESSAGE);
