@@ -111,7 +111,7 @@ final class AotTraining {
         // the class path is given separately
         var trainingArgs = jvmArgs.stream()
                 .filter(a -> !a.startsWith("-XX:AOT")
-                        && !a.startsWith("-Dgitember.aot.autotrain")
+                        && !a.startsWith("-D" + PROP_AUTOTRAIN)
                         && !a.startsWith("-Djava.class.path="))
                 .toList();
         var fingerprint = fingerprint(trainingArgs);
@@ -121,10 +121,10 @@ final class AotTraining {
         if (fingerprint.equals(readQuietly(stamp))) {
             return;
         }
-        // lowest priority, so the training does not compete with the UI
         var t = new Thread(() -> train(cache, stamp, trainingArgs, fingerprint), "aot-training");
         // As a daemon, the thread does not keep the app alive on its own.
         t.setDaemon(true);
+        // lowest priority, so the training does not compete with the UI
         t.setPriority(Thread.MIN_PRIORITY);
         var delay = new Timer(BACKGROUND_DELAY_MILLIS, e -> {
             // The hook is registered only once the thread has started. Without it, the daemon
