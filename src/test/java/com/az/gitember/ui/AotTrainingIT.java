@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3 and 4: the packaged jar, run hidden on this JDK (25) with a throw-away home. */
+/** AOT training of the packaged jar, run hidden on this JDK (25) with a throw-away home. */
 class AotTrainingIT {
 
     private static final String JAR = "target/git-client.jar";

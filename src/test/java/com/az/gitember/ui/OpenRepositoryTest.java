@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 2: opening a repository, and the menu of known ones after a restart. */
+/** Opening a repository, and the menu of known ones after a restart. */
 class OpenRepositoryTest {
 
     @TempDir
